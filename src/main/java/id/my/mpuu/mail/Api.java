@@ -34,7 +34,8 @@ import org.json.JSONObject;
  */
 public class Api {
 
-    public static final String BASE = "https://mail.example";
+    /** The system property mpuu.base points the app at another server, such as the stand-in in stubs/. */
+    public static final String BASE = System.getProperty("mpuu.base", "https://mail.example");
     private static final String PREF = "mpuumail";
 
     /**
@@ -63,8 +64,8 @@ public class Api {
         // Migrasi dari skema lama satu akun (nama pref token/username/domain/address/lifetime).
         if (out.isEmpty() && p.getString("token", null) != null) {
             // Runs only when the list is empty and the legacy token key exists. The migrated
-            // account is written back with active index 0, so later reads take the list path and
-            // this block does not repeat.
+            // account is written back with active index 0 and the legacy keys are removed, so this
+            // block does not repeat, not even once the list is empty again.
             try {
                 JSONObject acc = new JSONObject();
                 acc.put("username", p.getString("username", ""));
@@ -74,6 +75,7 @@ public class Api {
                 acc.put("lifetime", p.getString("lifetime", ""));
                 out.add(acc);
                 simpanAccounts(c, out, 0);
+                p.edit().remove("token").remove("username").remove("domain").remove("address").remove("lifetime").apply();
             } catch (Exception ignored) {}
         }
         return out;

@@ -50,6 +50,8 @@ public class PollService extends Service {
      * only on the main thread.
      */
     private boolean jalan = false;
+    /** Notifications posted so far; added to the clock so that two in one millisecond differ. */
+    private int urutan = 0;
 
     /** Nyalakan service bila user sudah login dan fitur notifikasi aktif. */
     public static void mulai(Context c) {
@@ -198,10 +200,10 @@ public class PollService extends Service {
             .build();
 
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // Taken from the clock so each notification gets its own id. A time ending in 1234567 ms
-        // gives 34567 + 10 = 34577. Ids run from 10 to 100009, which keeps them clear of ID_PANTAU
-        // = 1.
-        int nid = (int) (System.currentTimeMillis() % 100000) + 10;
+        // Taken from the clock plus urutan so each notification gets its own id. A time ending in
+        // 1234567 ms with urutan 0 gives 34567 + 10 = 34577. Ids run from 10 to 100009, which keeps
+        // them clear of ID_PANTAU = 1.
+        int nid = (int) ((System.currentTimeMillis() + urutan++) % 100000) + 10;
         nm.notify(nid, n);
     }
 
