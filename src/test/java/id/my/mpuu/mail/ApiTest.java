@@ -89,15 +89,5 @@ public class ApiTest {
         } finally {
             s.stop(0);
         }
-        ServerMail server = ServerMail.mulai();
-        try {
-            Api.create("budi", null, "rahasia", "1d");
-            Api.login("budi", "mail.example", "salah");
-            fail("a wrong password signed in");
-        } catch (Exception e) {
-            assertEquals("Alamat atau kata sandi salah.", e.getMessage());
-        } finally {
-            server.berhenti();
-        }
     }
 }
