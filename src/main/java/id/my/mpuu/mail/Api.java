@@ -157,9 +157,10 @@ public class Api {
         String addr = list.get(index).optString("address");
         list.remove(index);
         // activeIndex rereads the stored list, which still holds the removed entry, so its result
-        // is clamped against the shorter list here. Example: with three accounts, active 2,
-        // removing index 0 returns 2, which is clamped to 1.
+        // moves down one when an earlier entry goes, and is clamped against the shorter list.
+        // Example: with three accounts, active 1, removing index 0 gives 0, the same account.
         int newActive = activeIndex(c);
+        if (index < newActive) newActive--;
         if (newActive >= list.size()) newActive = Math.max(0, list.size() - 1);
         simpanAccounts(c, list, newActive);
         // Dropping the seen set makes the address count as a first run again if it is added back,

@@ -42,13 +42,13 @@ public class AkunTest {
         Api.setActive(c, 7);
         assertEquals("a@mail.example", Api.address(c));
         // Removing an account keeps the active one and drops the removed address's seen set.
-        Api.setActive(c, 2);
+        Api.setActive(c, 1);
         Api.prefs(c).edit().putStringSet("seen_a@mail.example", Set.of("1")).apply();
         Api.removeAccount(c, 0);
-        assertEquals("c@mail.example", Api.address(c));
+        assertEquals("b@mail.example", Api.address(c));
         assertFalse(Api.prefs(c).contains("seen_a@mail.example"));
         Api.removeAccount(c, Api.activeIndex(c));
-        assertEquals("b@mail.example", Api.address(c));
+        assertEquals("c@mail.example", Api.address(c));
         Api.removeAccount(c, Api.activeIndex(c));
         assertFalse(Api.isLoggedIn(c));
     }
