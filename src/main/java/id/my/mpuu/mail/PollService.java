@@ -199,7 +199,7 @@ public class PollService extends Service {
             .setAutoCancel(true)
             .build();
 
-        NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager nm = getSystemService(NotificationManager.class);
         // Taken from the clock plus urutan so each notification gets its own id. A time ending in
         // 1234567 ms with urutan 0 gives 34567 + 10 = 34577. Ids run from 10 to 100009, which keeps
         // them clear of ID_PANTAU = 1.
